@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import com.pixplicity.easyprefs.library.Prefs
+import com.studio.armens.fakelocation.LocationUtils
 import com.studio.armens.fakelocation.MockLocationProvider
 import com.studio.armens.fakelocation.SecMockActivity
 
@@ -120,7 +121,10 @@ class JoyStickManager private constructor() : IJoyStickPresenter {
     }
 
     override fun onSetLocationClick() {
-
+        // Moves the point to the device's best last-known fix. Without one nothing changes.
+        val location = LocationUtils.getLastBestLocation(mContext!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager, mContext!!) ?: return
+        currentLocPoint = LocPoint(location.latitude, location.longitude)
+        startMockService()
     }
 
     override fun onCloseClick() {

@@ -1,0 +1,3 @@
+package com.studio.armens.fakelocation.joystick
+
+class LocPoint(var latitude: Double, var longitude: Double)
