@@ -40,17 +40,17 @@ class JoystickTest {
 
     // The test-provider calls that reach the location service: method name, then arguments.
     private val calls = CopyOnWriteArrayList<List<Any?>>()
+    private var mockDenied = false
 
     @Before
     fun setUp() {
-        // Each test is a new process: the singleton drops the overlay built on an earlier test's window.
-        ReflectionHelpers.setField(JoyStickManager.get(), "mJoyStickView", null)
         app = RuntimeEnvironment.getApplication()
         locationManager = app.getSystemService(LocationManager::class.java)!!
         val original = ReflectionHelpers.getField<Any>(locationManager, "mService")
         val type = Class.forName("android.location.ILocationManager")
         ReflectionHelpers.setField(locationManager, "mService", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
             if (method.name.contains("TestProvider")) calls.add(listOf(method.name) + args)
+            if (mockDenied && method.name == "addTestProvider") throw SecurityException()
             method.invoke(original, *(args ?: arrayOf()))
         })
     }
@@ -89,7 +89,7 @@ class JoystickTest {
     private fun pushed(provider: String, latitude: Double, longitude: Double): Boolean {
         ShadowLooper.idleMainLooper(100, MILLISECONDS)
         repeat(100) {
-            if (calls.any { it[0] == "setTestProviderLocation" && it[1] == provider && (it[2] as Location).let {
+            if (calls.any { it[0] == "setTestProviderLocation" && it[1] == provider && (it[2] as Location).let { it.provider == provider &&
                     Math.abs(it.latitude - latitude) < 1e-9 && Math.abs(it.longitude - longitude) < 1e-9 } }) return true
             Thread.sleep(10)
         }
@@ -105,10 +105,16 @@ class JoystickTest {
     }
 
     @Test
-    fun launchWithoutFixShowsToastAndNoOverlay() {
+    fun launchWithoutFixOrMockRightsShowsToast() {
         launch(withFix = false)
         assertEquals("Location not found", ShadowToast.getTextOfLatestToast())
         assertTrue(overlays().isEmpty())
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        service!!.destroy()
+        mockDenied = true
+        launch()
+        assertEquals("Not allowed to mock locations", ShadowToast.getTextOfLatestToast())
+        assertFalse(pushed(NETWORK_PROVIDER, 0.0, 0.0))
     }
 
     @Test
@@ -157,6 +163,10 @@ class JoystickTest {
         assertTrue(removed.containsAll(listOf(GPS_PROVIDER, NETWORK_PROVIDER)))
         calls.clear()
         assertFalse(pushed(NETWORK_PROVIDER, 0.0, 0.0))
+        assertEquals(JoystickService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service!!.destroy()
+        launch()
+        assertSame(service!!.get(), overlays().single().context)
     }
 
     @Test
@@ -172,6 +182,9 @@ class JoystickTest {
         calls.clear()
         assertTrue(Robolectric.buildActivity(SecMockActivity::class.java, intent).create().get().isFinishing)
         assertTrue(pushed(GPS_PROVIDER, step, 0.0) && pushed(NETWORK_PROVIDER, step, 0.0))
+        mockDenied = true
+        click(R.id.btn_up)
+        assertEquals("Not allowed to mock locations", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

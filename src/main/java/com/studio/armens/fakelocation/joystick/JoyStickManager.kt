@@ -72,6 +72,8 @@ class JoyStickManager private constructor() : IJoyStickPresenter {
             mLocationThread = null
         }
         hideJoyStick()
+        // The view holds the context that built it, so the next start builds a new one.
+        mJoyStickView = null
         isStarted = false
     }
 
@@ -129,6 +131,8 @@ class JoyStickManager private constructor() : IJoyStickPresenter {
 
     override fun onCloseClick() {
         stop()
+        // Ends the service too, so that launching the app again shows the joystick.
+        mContext?.stopService(Intent(mContext, JoystickService::class.java))
     }
 
     private fun getCurrentPosition() : LocPoint {

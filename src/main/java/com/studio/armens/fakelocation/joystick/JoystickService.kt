@@ -23,9 +23,10 @@ class JoystickService : Service() {
         location = LocationUtils.getLastBestLocation(locationManager, this)
 
         // A fix at exactly 0.0 in either coordinate counts as none. The joystick is then not
-        // shown, but the service keeps running.
+        // shown, and the service stops so that a later launch tries again.
         if (location == null || location!!.latitude == 0.0 || location!!.longitude == 0.0) {
             Toast.makeText(this, "Location not found", Toast.LENGTH_SHORT).show()
+            stopSelf()
             return
         }
         // Avoids re-adding the overlay.

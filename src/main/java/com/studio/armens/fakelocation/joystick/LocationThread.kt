@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Log
+import android.widget.Toast
 import com.pixplicity.easyprefs.library.Prefs
 import java.lang.reflect.Method
 
@@ -30,11 +31,14 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
     @Synchronized
     override fun start() {
         super.start()
-        addProvider()
+        val isProviderAdded = addProvider()
         // The looper getter blocks until the thread has prepared its looper, so this must follow
         // super.start().
         mHandler = Handler(looper)
-        mHandler!!.post(mUpdateLocation)
+        // Without the provider there is nothing to push to.
+        if (isProviderAdded) {
+            mHandler!!.post(mUpdateLocation)
+        }
     }
 
     fun startThread(){
@@ -54,20 +58,23 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
         removeProvider()
     }
 
-    fun addProvider() {
+    fun addProvider(): Boolean {
         try {
             val provider = this.provider
-            // Any failure here, such as the app not being allowed to mock locations, is swallowed,
-            // so the provider may silently not exist.
             _manager?.addTestProvider(provider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
             // A null manager becomes an exception caught below, so nothing is enabled.
             val isProviderEnabled = _manager?.isProviderEnabled(provider) ?: throw NullPointerException()
             if (!isProviderEnabled) {
                 _manager?.setTestProviderEnabled(provider, true)
             }
+        } catch (ex: SecurityException) {
+            // The app is not allowed to mock locations: the user is told.
+            Toast.makeText(mContext, "Not allowed to mock locations", Toast.LENGTH_LONG).show()
+            return false
         } catch (ignored: java.lang.Exception) {
 
         }
+        return true
     }
 
     fun removeProvider() {
@@ -98,7 +105,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
         location.bearing = 360.0F
         location.time = System.currentTimeMillis()
         try {
-            location.provider = "gps"
+            location.provider = provider
             _manager?.setTestProviderLocation(provider, location)
         }catch (ex: Exception){
             Log.e("Tag", ex.localizedMessage)
