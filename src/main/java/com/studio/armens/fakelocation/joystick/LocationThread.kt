@@ -51,7 +51,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
         try{
             quit()
             interrupt()
-        }catch (ignored: java.lang.Exception){
+        }catch (ignored: Exception){
 
         }
         mJoyStickManager = null
@@ -60,7 +60,6 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
 
     fun addProvider(): Boolean {
         try {
-            val provider = this.provider
             _manager?.addTestProvider(provider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
             // A null manager becomes an exception caught below, so nothing is enabled.
             val isProviderEnabled = _manager?.isProviderEnabled(provider) ?: throw NullPointerException()
@@ -71,7 +70,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
             // The app is not allowed to mock locations: the user is told.
             Toast.makeText(mContext, "Not allowed to mock locations", Toast.LENGTH_LONG).show()
             return false
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
 
         }
         return true
@@ -86,7 +85,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
                 if (isProviderEnabled) {
                     _manager?.removeTestProvider(name)
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
 
             }
         }
