@@ -14,10 +14,10 @@ import com.pixplicity.easyprefs.library.Prefs
 import java.lang.reflect.Method
 
 class LocationThread(private val mContext: Context, private var mJoyStickManager: JoyStickManager? = null): HandlerThread("LocationThread") {
-    var _manager: LocationManager?
+    var mLocationManager: LocationManager?
     private var mHandler: Handler? = null
     init{
-        _manager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        mLocationManager = mContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Looked up once per process and stays null where the method is absent.
         if (mMethodMakeComplete == null) {
             try {
@@ -60,11 +60,11 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
 
     fun addProvider(): Boolean {
         try {
-            _manager?.addTestProvider(provider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
+            mLocationManager?.addTestProvider(provider, false, false, false, false, false, false, false, Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
             // A null manager becomes an exception caught below, so nothing is enabled.
-            val isProviderEnabled = _manager?.isProviderEnabled(provider) ?: throw NullPointerException()
+            val isProviderEnabled = mLocationManager?.isProviderEnabled(provider) ?: throw NullPointerException()
             if (!isProviderEnabled) {
-                _manager?.setTestProviderEnabled(provider, true)
+                mLocationManager?.setTestProviderEnabled(provider, true)
             }
         } catch (ex: SecurityException) {
             // The app is not allowed to mock locations: the user is told.
@@ -81,9 +81,9 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
         // skipped on its own.
         for (name in MOCK_PROVIDER) {
             try {
-                val isProviderEnabled = _manager?.isProviderEnabled(name) ?: throw NullPointerException()
+                val isProviderEnabled = mLocationManager?.isProviderEnabled(name) ?: throw NullPointerException()
                 if (isProviderEnabled) {
-                    _manager?.removeTestProvider(name)
+                    mLocationManager?.removeTestProvider(name)
                 }
             } catch (ignored: Exception) {
 
@@ -105,7 +105,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
         location.time = System.currentTimeMillis()
         try {
             location.provider = provider
-            _manager?.setTestProviderLocation(provider, location)
+            mLocationManager?.setTestProviderLocation(provider, location)
         }catch (ex: Exception){
             Log.e("Tag", ex.localizedMessage)
         }
