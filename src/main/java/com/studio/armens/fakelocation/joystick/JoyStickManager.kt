@@ -155,9 +155,9 @@ class JoyStickManager private constructor() : IJoyStickPresenter {
         // SecMockActivity.
         if (Prefs.getInt("pref_mocking_method", 0) == 1) {
             val mockGPSProvider = MockLocationProvider(LocationManager.GPS_PROVIDER, mContext!!)
-            val mockNetWorkProvider = MockLocationProvider(LocationManager.NETWORK_PROVIDER, mContext!!)
+            val mockNetworkProvider = MockLocationProvider(LocationManager.NETWORK_PROVIDER, mContext!!)
             mockGPSProvider.pushLocation()
-            mockNetWorkProvider.pushLocation()
+            mockNetworkProvider.pushLocation()
             val intent = Intent(mContext, SecMockActivity::class.java)
             // FLAG_ACTIVITY_NEW_TASK is required when the context is not an activity, such as the
             // service.

@@ -79,7 +79,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
     fun removeProvider() {
         // Every listed provider is removed if enabled, not just the one added, and each failure is
         // skipped on its own.
-        for (name in MOCK_PROVIDER) {
+        for (name in MOCK_PROVIDERS) {
             try {
                 val isProviderEnabled = mLocationManager?.isProviderEnabled(name) ?: throw NullPointerException()
                 if (isProviderEnabled) {
@@ -126,7 +126,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
 
     companion object{
         private var mMethodMakeComplete: Method? = null
-        private val MOCK_PROVIDER = arrayOf(
+        private val MOCK_PROVIDERS = arrayOf(
             LocationManager.GPS_PROVIDER,
             LocationManager.NETWORK_PROVIDER,
             LocationManager.PASSIVE_PROVIDER
