@@ -2,6 +2,7 @@ package com.studio.armens.fakelocation
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
@@ -171,7 +172,7 @@ class JoystickTest {
 
     @Test
     fun methodOnePushesBothProvidersAndOpensSecMockActivity() {
-        app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putInt("pref_mocking_method", 1).commit()
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit().putInt("pref_mocking_method", 1).commit()
         launch()
         click(R.id.btn_up)
         assertTrue(pushed(GPS_PROVIDER, step, 0.0) && pushed(NETWORK_PROVIDER, step, 0.0))

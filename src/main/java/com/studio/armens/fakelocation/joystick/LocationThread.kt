@@ -93,7 +93,7 @@ class LocationThread(private val mContext: Context, private var mJoyStickManager
 
     fun setLocation(){
         val location = Location("")
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         // With no stored coordinates the location falls back to 0.0, 0.0.
